@@ -27,7 +27,7 @@ public class ServiceRegistration {
             obj.put("ID", "short");
             obj.put("Name", "short");
             // The port is sent as a JSON number, not a string.
-            obj.put("Port", new Integer(9999));
+            obj.put("Port", 9999);
             JSONObject checkList = new JSONObject();
             // A TTL check means the registered service must be reported as passing within each 30
             // second window, or its check goes critical.
@@ -75,7 +75,7 @@ public class ServiceRegistration {
             JSONObject obj = new JSONObject();
             obj.put("ID", "medium");
             obj.put("Name", "medium");
-            obj.put("Port", new Integer(9999));
+            obj.put("Port", 9999);
             JSONObject checkList = new JSONObject();
             checkList.put("TTL", "30s");
             obj.put("Check", checkList);
@@ -110,7 +110,7 @@ public class ServiceRegistration {
             JSONObject obj = new JSONObject();
             obj.put("ID", "long");
             obj.put("Name", "long");
-            obj.put("Port", new Integer(9999));
+            obj.put("Port", 9999);
             JSONObject checkList = new JSONObject();
             checkList.put("TTL", "30s");
             obj.put("Check", checkList);
