@@ -33,8 +33,7 @@ public class ServiceRegistration {
             // second window, or its check goes critical.
             checkList.put("TTL", "30s");
             obj.put("Check", checkList);
-            StringEntity keyValue = new StringEntity(obj.toString());
-            httpPut.setEntity(keyValue);
+            httpPut.setEntity(new StringEntity(obj.toString()));
             response = httpClient.execute(httpPut, context);
             // Only an HTTP 200 prints success; any other status is silent, with no error output
             // and no exception.
@@ -79,8 +78,7 @@ public class ServiceRegistration {
             JSONObject checkList = new JSONObject();
             checkList.put("TTL", "30s");
             obj.put("Check", checkList);
-            StringEntity keyValue = new StringEntity(obj.toString());
-            httpPut.setEntity(keyValue);
+            httpPut.setEntity(new StringEntity(obj.toString()));
             response = httpClient.execute(httpPut, context);
             if (response.getStatusLine().getStatusCode() == 200) {
                 System.out.println("Medium Service Registered");
@@ -114,8 +112,7 @@ public class ServiceRegistration {
             JSONObject checkList = new JSONObject();
             checkList.put("TTL", "30s");
             obj.put("Check", checkList);
-            StringEntity keyValue = new StringEntity(obj.toString());
-            httpPut.setEntity(keyValue);
+            httpPut.setEntity(new StringEntity(obj.toString()));
             response = httpClient.execute(httpPut, context);
             if (response.getStatusLine().getStatusCode() == 200) {
                 System.out.println("Long Service Registered");
