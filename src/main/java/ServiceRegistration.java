@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class ServiceRegistration {
     public static void main(String[] args) {
-        String host = "http://localhost:8500/v1/agent/service/register";
+        String registerUrl = "http://localhost:8500/v1/agent/service/register";
         // BasicHttpClientConnectionManager holds a single connection, so each request's response
         // must be consumed and its connection released before the next execute call can reuse it.
         BasicHttpClientConnectionManager connManager = new BasicHttpClientConnectionManager();
@@ -22,7 +22,7 @@ public class ServiceRegistration {
         CloseableHttpResponse response = null;
         HttpContext context = HttpClientContext.create();
         try {
-            httpPut = new HttpPut(host);
+            httpPut = new HttpPut(registerUrl);
             JSONObject obj = new JSONObject();
             obj.put("ID", "short");
             obj.put("Name", "short");
@@ -70,7 +70,7 @@ public class ServiceRegistration {
         // one.
         context = HttpClientContext.create();
         try {
-            httpPut = new HttpPut(host);
+            httpPut = new HttpPut(registerUrl);
             JSONObject obj = new JSONObject();
             obj.put("ID", "medium");
             obj.put("Name", "medium");
@@ -104,7 +104,7 @@ public class ServiceRegistration {
         response = null;
         context = HttpClientContext.create();
         try {
-            httpPut = new HttpPut(host);
+            httpPut = new HttpPut(registerUrl);
             JSONObject obj = new JSONObject();
             obj.put("ID", "long");
             obj.put("Name", "long");
